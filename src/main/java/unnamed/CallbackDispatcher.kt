@@ -13,9 +13,7 @@ import androidx.credentials.playservices.controllers.identityauth.HiddenActivity
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.collections.CollectionsKt
 import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
 
 /**
  * Single Function1 that picks its behaviour by caseIndex. The types of capturedA, capturedB and p1
@@ -199,7 +197,7 @@ class CallbackDispatcher(val caseIndex: Int, val capturedA: Any?, val capturedB:
                                 } while (cursor.moveToNext())
                             }
                         }
-                        CollectionsKt.i(found)
+                        found.toList()
                     } ?: emptyList<Any?>()
                 }
                 // If the query throws, the failure is swallowed and readOnlyIds is left unchanged.
@@ -244,7 +242,13 @@ class CallbackDispatcher(val caseIndex: Int, val capturedA: Any?, val capturedB:
                 return Unit
             }
             17 -> {
-                return `SequencesKt___SequencesKt$minus$1`.a(capturedA as Ref.BooleanRef, capturedB, p1)
+                // Drops only the first item equal to capturedB, as Sequence.minus(element) does.
+                val removed = capturedA as Ref.BooleanRef
+                if (!removed.element && p1 == capturedB) {
+                    removed.element = true
+                    return false
+                }
+                return true
             }
             18 -> {
                 val dynamicRanges = capturedA as List<Any?>

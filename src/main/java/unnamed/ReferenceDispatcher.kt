@@ -5,6 +5,8 @@ import android.util.Log
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
 
 /**
  * One function object stands for many different targets, chosen by variant; invoke switches on it,
@@ -73,7 +75,7 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
                     if (event is DirectEvent) {
                         processor.handle(event.payload)
                     } else if (event is AsyncEvent) {
-                        fy4.b(processor.scope, be0.UNDISPATCHED, SuspendBlock(event, null, 8), 1)
+                        processor.scope.launch(start = CoroutineStart.UNDISPATCHED, block = SuspendBlock(event, null, 8))
                     }
                 }
                 Unit

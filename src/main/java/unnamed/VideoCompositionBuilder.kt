@@ -35,7 +35,6 @@ import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.collections.ArrayDeque
 import kotlin.math.roundToLong
-import kotlin.ranges.RangesKt
 
 /**
  * CueTimeline supplies getCues and the event-time lookups, and InstanceProvider supplies get; both
@@ -707,7 +706,7 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
                 renderer.fadeCurve = track.fadeCurve
                 renderer.trimStart = track.trimStart.coerceAtLeast(0L)
                 renderer.trimEnd = track.trimEnd.coerceAtLeast(0L)
-                renderer.volume = RangesKt.a(volume)
+                renderer.volume = volume.coerceAtLeast(0.0f)
                 val rendered = renderer.render()
                 // A null result drops that track without adding a sequence, and the remaining
                 // tracks are still processed.
