@@ -165,8 +165,8 @@ class AudioPreRenderer(private val context: Context, private val totalDurationUs
         fun id(at: Int) = String(bytes, at, 4, Charsets.US_ASCII)
         var format = 0; var channels = 0; var rate = 0; var bits = 0
         var data: ShortArray? = null
-        var pos = 12
-        while (bytes.size >= 12 && id(0) == "RIFF" && id(8) == "WAVE" && pos + 8 <= bytes.size) {
+        var pos = if (bytes.size >= 12 && id(0) == "RIFF" && id(8) == "WAVE") 12 else bytes.size
+        while (pos + 8 <= bytes.size) {
             val size = b.getInt(pos + 4)
             if (size < 0) break
             val body = pos + 8
