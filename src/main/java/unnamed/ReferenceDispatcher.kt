@@ -233,8 +233,8 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
                                 val otherId = other.session.id
                                 val otherScope = (other.dependencies + ActionKey(otherId)).toSet()
                                 // A later scoped action supersedes this one when it has the same
-                                // session id or a different dependency set.
-                                id == otherId || scope != otherScope
+                                // session id or shares a dependency with it.
+                                id == otherId || scope.any { it in otherScope }
                             } else {
                                 false
                             }

@@ -613,21 +613,24 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
                 val path = (item as VideoClip).path
                 val channels: Int? = try {
                     val extractor = MediaExtractors.open(probe.context, path)
-                    val trackCount = extractor.trackCount
-                    var found: Int? = null
-                    var trackIndex = 0
-                    while (trackIndex < trackCount) {
-                        val trackFormat = extractor.getTrackFormat(trackIndex)
-                        val mime = trackFormat.getString("mime") ?: ""
-                        if (mime.startsWith("audio/")) {
-                            found = trackFormat.getInteger("channel-count")
-                            RenderLog.debug("ProVideoEditor-Renderer", "File " + path + ": " + found + " audio channels")
-                            break
+                    try {
+                        val trackCount = extractor.trackCount
+                        var found: Int? = null
+                        var trackIndex = 0
+                        while (trackIndex < trackCount) {
+                            val trackFormat = extractor.getTrackFormat(trackIndex)
+                            val mime = trackFormat.getString("mime") ?: ""
+                            if (mime.startsWith("audio/")) {
+                                found = trackFormat.getInteger("channel-count")
+                                RenderLog.debug("ProVideoEditor-Renderer", "File " + path + ": " + found + " audio channels")
+                                break
+                            }
+                            trackIndex++
                         }
-                        trackIndex++
+                        found
+                    } finally {
+                        extractor.release()
                     }
-                    extractor.release()
-                    found
                 } catch (e: Exception) {
                     RenderLog.error("ProVideoEditor-Renderer", "Failed to detect audio channels for " + path + ": " + e.message)
                     null
@@ -670,10 +673,10 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
                 val trimEnd = clip.trimEnd
                 val trimStart = clip.trimStart
                 // With both trims set the length is end minus start, with only trimEnd it is
-                // trimEnd, and otherwise (including when only trimStart is set) it is the probed
-                // duration; the result is clamped at 0.
+                // trimEnd, and otherwise it is the probed duration less any trimStart; the result
+                // is clamped at 0.
                 val clipDuration = (if (trimEnd != null && trimStart != null) trimEnd - trimStart
-                    else if (trimEnd != null) trimEnd else probe.durationUs(clip.path)).coerceAtLeast(0L)
+                    else if (trimEnd != null) trimEnd else probe.durationUs(clip.path) - (trimStart ?: 0L)).coerceAtLeast(0L)
                 val clipSpeed = clip.speed
                 val globalSpeed = sequenceBuilder.speed
                 var speedFactor = 1.0

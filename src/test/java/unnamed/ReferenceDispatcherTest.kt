@@ -120,9 +120,10 @@ class ReferenceDispatcherTest {
         b.callback.complete("b")
         k2.callback.complete("k")
         assertEquals(listOf("b", "b", "k", "k", null), cb.map { it.value })
-        val kept = mutableListOf(BarrierAction(cb[4]), KeyedAction(3, cb[4]))
+        val kept = mutableListOf(BarrierAction(cb[4]), KeyedAction(3, cb[4]),
+            ScopedAction(ActionSession(7), listOf(ActionKey(1))), ScopedAction(ActionSession(8), listOf(ActionKey(2))))
         bound(20, null).invoke(kept)
-        assertEquals(2, kept.size)
+        assertEquals(4, kept.size)
     }
 
     @Test fun resultForwarder() {

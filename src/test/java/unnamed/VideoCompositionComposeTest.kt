@@ -82,5 +82,8 @@ class VideoCompositionComposeTest {
         // startTime..endTime narrow the edge clips: a from 1.5 s to 3 s (at speed 2), b to its first 1 s
         val cut = compose(RenderConfig(clips, audioTracks = listOf(AudioTrackSpec(wav(10).path)), startTime = 500_000, endTime = 3_000_000))
         assertEquals(14_000, pcm(trackOf(cut, 1)).remaining())
+        // only trimStart set: b's 4 s less 1 s
+        val tail = compose(RenderConfig(listOf(VideoClip("/v/b.mp4", 1_000_000)), audioTracks = listOf(AudioTrackSpec(wav(10).path))))
+        assertEquals(24_000, pcm(trackOf(tail, 1)).remaining())
     }
 }
