@@ -86,7 +86,7 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
             }
             18 -> {
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             12 -> {
                 val error = p1 as Throwable
@@ -95,23 +95,23 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
             }
             27 -> {
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             0 -> {
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             24 -> {
                 val map = p1 as Map<String, Any?>
-                ActivityCxJson.fromJson(map)
+                LabelParser.fromJson(map)
             }
             5 -> {
                 val map = p1 as Map<String, Any?>
-                ActivityCxJson.fromJson(map)
+                LabelParser.fromJson(map)
             }
             19 -> {
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             21 -> {
                 val event = p1 as LifecycleEvent
@@ -170,11 +170,11 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
             }
             17 -> {
                 val map = p1 as Map<String, Any?>
-                ActivityCxJson.fromJson(map)
+                LabelParser.fromJson(map)
             }
             25 -> {
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             20 -> {
                 val actions = p1 as MutableList<QueuedAction>
@@ -280,11 +280,11 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
             }
             16 -> {
                 val map = p1 as MutableMap<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             6 -> {
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             11 -> {
                 AppLogger.error(p1)
@@ -292,7 +292,7 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
             }
             3 -> {
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             23 -> {
                 (receiver as ResultForwarder).success(p1)
@@ -300,19 +300,19 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
             }
             15 -> {
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
             2 -> {
                 val map = p1 as Map<String, Any?>
-                ActivityCxJson.fromJson(map)
+                LabelParser.fromJson(map)
             }
             28 -> {
                 val map = p1 as Map<String, Any?>
-                ActivityCxJson.fromJson(map)
+                LabelParser.fromJson(map)
             }
             1 -> {
                 val map = p1 as Map<String, Any?>
-                ActivityCxJson.fromJson(map)
+                LabelParser.fromJson(map)
             }
             14 -> {
                 val command = p1 as ViewCommand
@@ -325,7 +325,7 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
             }
             26 -> {
                 val map = p1 as Map<String, Any?>
-                ActivityCxJson.fromJson(map)
+                LabelParser.fromJson(map)
             }
             4 -> {
                 val error = p1 as Throwable
@@ -339,10 +339,10 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
                 Unit
             }
             else -> {
-                // Variants without their own branch parse with NextDisposal, which matches the
+                // Variants without their own branch parse with PropertyMetadataParser, which matches the
                 // default metadata chosen in the companion helpers.
                 val map = p1 as Map<String, Any?>
-                NextDisposal.fromJson(map)
+                PropertyMetadataParser.fromJson(map)
             }
         }
     }
@@ -365,11 +365,11 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
         }
 
         private fun ownerFor(variant: Int): Class<*> = when (variant) {
-            1, 2, 5, 17, 24, 26, 28 -> ActivityCxJson::class.java
+            1, 2, 5, 17, 24, 26, 28 -> LabelParser::class.java
             4 -> CodecErrorChecker::class.java
             8, 9, 10, 11 -> AppLogger::class.java
             13 -> BarcodeScannerFactory::class.java
-            else -> NextDisposal::class.java
+            else -> PropertyMetadataParser::class.java
         }
 
         private fun nameFor(variant: Int): String = when (variant) {

@@ -10,16 +10,16 @@ class Label(val label: String, val customLabel: String)
 class PropertyMetadata(val dataId: String?, val readOnly: Boolean)
 
 /** Parses label maps; missing keys give empty text. */
-object ActivityCxJson {
+object LabelParser {
     fun fromJson(map: Map<String, Any?>) = Label(map["label"] as String? ?: "", map["customLabel"] as String? ?: "")
 }
-object LabelJson { @JvmField val parser = ActivityCxJson }
+object LabelJson { @JvmField val parser = LabelParser }
 
 /** Parses contact data metadata maps; a missing id is null, a missing flag false. */
-object NextDisposal {
+object PropertyMetadataParser {
     fun fromJson(map: Map<String, Any?>) = PropertyMetadata(map["dataId"] as String?, map["readOnly"] as Boolean? ?: false)
 }
-object PropertyMetadataJson { @JvmField val parser = NextDisposal }
+object PropertyMetadataJson { @JvmField val parser = PropertyMetadataParser }
 
 class CodecErrorChecker { companion object { @JvmField val INSTANCE = CodecErrorChecker() } }
 

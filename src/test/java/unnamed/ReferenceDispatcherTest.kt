@@ -20,9 +20,9 @@ class ReferenceDispatcherTest {
 
     @Test fun metadata() {
         for ((v, recv, owner, name, sig) in listOf(
-            listOf(1, ActivityCxJson, ActivityCxJson::class.java, "fromJson", "Label;"),
-            listOf(0, NextDisposal, NextDisposal::class.java, "fromJson", "PropertyMetadata;"),
-            listOf(99, NextDisposal, NextDisposal::class.java, "fromJson", "PropertyMetadata;"),
+            listOf(1, LabelParser, LabelParser::class.java, "fromJson", "Label;"),
+            listOf(0, PropertyMetadataParser, PropertyMetadataParser::class.java, "fromJson", "PropertyMetadata;"),
+            listOf(99, PropertyMetadataParser, PropertyMetadataParser::class.java, "fromJson", "PropertyMetadata;"),
             listOf(4, CodecErrorChecker.INSTANCE, CodecErrorChecker::class.java, "isTransientCodecException", "Z"),
             listOf(8, AppLogger.INSTANCE, AppLogger::class.java, "info", "V"),
             listOf(11, AppLogger.INSTANCE, AppLogger::class.java, "error", "V"),
