@@ -23,13 +23,13 @@ class CallbackDispatcher(val caseIndex: Int, val capturedA: Any?, val capturedB:
     override fun invoke(p1: Any?): Any? {
         when (caseIndex) {
             0 -> {
-                val ref = capturedA as Ref.IntRef
-                val ref2 = capturedB as Ref.IntRef
-                val it = p1 as IntPair
-                ref.element = it.first
+                val first = capturedA as Ref.IntRef
+                val second = capturedB as Ref.IntRef
+                val pair = p1 as IntPair
+                first.element = pair.first
                 // The second value is capped at 2, so the pair (5, 7) stores 5 and 2. The first
                 // value is stored unchanged.
-                ref2.element = it.second.coerceAtMost(2)
+                second.element = pair.second.coerceAtMost(2)
                 return Unit
             }
             1 -> {
@@ -183,7 +183,7 @@ class CallbackDispatcher(val caseIndex: Int, val capturedA: Any?, val capturedB:
                     resolver.query(
                         ContactsContract.Data.CONTENT_URI,
                         arrayOf("_id"),
-                        "_id IN (" + ids.joinToString(",", transform = SelectorFunction(6) as (String) -> CharSequence) +
+                        "_id IN (" + ids.joinToString(",", transform = SelectorFunction(6)) +
                             ") AND is_read_only = 1",
                         ids.toTypedArray(),
                         null
@@ -201,7 +201,7 @@ class CallbackDispatcher(val caseIndex: Int, val capturedA: Any?, val capturedB:
                     } ?: emptyList<Any?>()
                 }
                 // If the query throws, the failure is swallowed and readOnlyIds is left unchanged.
-                result.onSuccess { readOnlyIds.addAll(it as List<Any?>) }
+                result.onSuccess { readOnlyIds.addAll(it) }
                 return Unit
             }
             13 -> {
@@ -214,14 +214,14 @@ class CallbackDispatcher(val caseIndex: Int, val capturedA: Any?, val capturedB:
             }
             14 -> {
                 val context = capturedA as Context
-                val signInCredential = capturedB as HandlerCallbacks
-                val task = p1 as HandlerConfig
+                val callbacks = capturedB as HandlerCallbacks
+                val config = p1 as HandlerConfig
                 // isLocal decides between a context-bound local handler and one that reports
                 // through the adapted callbacks.
-                return if (task.isLocal) {
-                    LocalRequestHandler(context, task)
+                return if (config.isLocal) {
+                    LocalRequestHandler(context, config)
                 } else {
-                    RequestHandler(task, HandlerCallbacksAdapter(signInCredential))
+                    RequestHandler(config, HandlerCallbacksAdapter(callbacks))
                 }
             }
             15 -> {
@@ -255,14 +255,12 @@ class CallbackDispatcher(val caseIndex: Int, val capturedA: Any?, val capturedB:
                 val completion = capturedB as DynamicRangeRequests
                 val exception = p1 as Throwable?
                 if (exception != null) {
-                    val it = dynamicRanges.iterator()
-                    while (it.hasNext()) {
-                        (it.next() as CompletableValue).completeExceptionally(exception)
+                    for (range in dynamicRanges) {
+                        (range as CompletableValue).completeExceptionally(exception)
                     }
                 } else {
-                    val it = dynamicRanges.iterator()
-                    while (it.hasNext()) {
-                        (it.next() as CompletableValue).complete(Unit)
+                    for (range in dynamicRanges) {
+                        (range as CompletableValue).complete(Unit)
                     }
                 }
                 // Ranges are removed under the lock only after their values have completed.
