@@ -1,6 +1,7 @@
 package unnamed
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.text.Layout
 import android.text.SpannableStringBuilder
 import android.text.Spanned
@@ -96,7 +97,7 @@ class SubtitleCueBuilder {
 
     fun build() = SubtitleCue(
         text, null, null, null, line, lineType, lineAnchor, position, Int.MIN_VALUE,
-        textSizeType, textSize, size, -Float.MAX_VALUE, false, -16777216, verticalType, 0f, 0,
+        textSizeType, textSize, size, -Float.MAX_VALUE, false, Color.BLACK, verticalType, 0f, 0,
     )
 }
 

@@ -15,8 +15,8 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Bundle
-import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
@@ -65,9 +65,9 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
      * The styles map is wrapped read-only, while the placement and picture maps are kept by
      * reference, so later changes by the caller are visible to getCues.
      */
-    constructor(ssaFile: SsaScript, styles: HashMap<*, *>, embeddedFonts: HashMap<*, *>, embeddedPictures: HashMap<*, *>) {
+    constructor(ssaFile: SsaScript, styles: HashMap<*, *>, placements: HashMap<*, *>, embeddedPictures: HashMap<*, *>) {
         source = ssaFile
-        lineDialogues = embeddedFonts
+        lineDialogues = placements
         events = embeddedPictures
         lines = Collections.unmodifiableMap(styles)
         // The TreeSet both dedupes and sorts, so times {5000, 1000, 5000} become [1000, 5000]; the
@@ -120,7 +120,7 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
     override fun getCues(timeMs: Long): List<Any?> {
         val ssaFile = source as SsaScript
         val styles = lines as Map<*, *>
-        val embeddedFonts = lineDialogues as HashMap<Any?, Any?>
+        val placements = lineDialogues as HashMap<Any?, Any?>
         val embeddedPictures = events as HashMap<Any?, Any?>
 
         val dialogues = ArrayList<Pair<*, *>>()
@@ -132,7 +132,7 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
         val commandBlocks = TreeMap<Any?, Any?>()
         ssaFile.collectTextCues(timeMs, false, ssaFile.root, commandBlocks)
 
-        ssaFile.applyOverrides(timeMs, styles, embeddedFonts, ssaFile.root, commandBlocks)
+        ssaFile.applyOverrides(timeMs, styles, placements, ssaFile.root, commandBlocks)
 
         val cues = ArrayList<Any?>()
 
@@ -140,18 +140,18 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
             // Image events with no entry in the picture map are dropped without a cue.
             val b64 = embeddedPictures[pair.second] as String?
             if (b64 != null) {
-                val bitmap = Base64.decode(b64, Base64.DEFAULT).let { bytes -> (BitmapFactory.decodeByteArray(bytes, 0, bytes.size)) }
+                val bitmap = Base64.decode(b64, Base64.DEFAULT).let { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) }
                 // The non-null assertion makes an image event that has no placement throw
                 // NullPointerException and abort the whole call.
-                val baseStyle = embeddedFonts[pair.first] as CuePlacement?
+                val baseStyle = placements[pair.first] as CuePlacement?
                 cues.add(SubtitleCue(
                     null,
                     null, null, bitmap,
                     baseStyle!!.line, 0, baseStyle.lineAnchor,
                     baseStyle.position, 0,
                     Int.MIN_VALUE,
-                    -3.4028235E38f, baseStyle.size, baseStyle.bitmapHeight,
-                    false, -16777216, baseStyle.verticalType,
+                    -Float.MAX_VALUE, baseStyle.size, baseStyle.bitmapHeight,
+                    false, Color.BLACK, baseStyle.verticalType,
                     0.0f, 0))
             }
         }
@@ -159,16 +159,16 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
         for ((key, block) in commandBlocks) {
             // As with images, a text block whose key has no placement throws NullPointerException
             // here.
-            val style = (embeddedFonts[key] as CuePlacement?)!!
+            val style = (placements[key] as CuePlacement?)!!
             val value = block as SubtitleCueBuilder
-            val ssb = (value.text as SpannableStringBuilder)
+            val ssb = value.text
 
             // Hidden spans are cut out entirely, and each span's start and end are read at
             // deletion time, so earlier deletions in this loop are already reflected.
-            val shadowSpans = ssb.getSpans(0, ssb.length, HiddenTextSpan::class.java)
-            for (shadowSpan in shadowSpans) {
-                val spanStart = ssb.getSpanStart(shadowSpan)
-                val spanEnd = ssb.getSpanEnd(shadowSpan)
+            val hiddenSpans = ssb.getSpans(0, ssb.length, HiddenTextSpan::class.java)
+            for (hiddenSpan in hiddenSpans) {
+                val spanStart = ssb.getSpanStart(hiddenSpan)
+                val spanEnd = ssb.getSpanEnd(hiddenSpan)
                 ssb.replace(spanStart, spanEnd, "")
             }
 
@@ -184,9 +184,9 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
                     }
                     // Counts only the spaces after the first one in the run, so a single space
                     // yields zero and nothing is deleted.
-                    val spacesBefore = j - (i + 1)
-                    if (spacesBefore > 0) {
-                        ssb.delete(i, i + spacesBefore)
+                    val extraSpaces = j - (i + 1)
+                    if (extraSpaces > 0) {
+                        ssb.delete(i, i + extraSpaces)
                     }
                 }
                 // After a deletion the character at i is the one kept space, so stepping past it
