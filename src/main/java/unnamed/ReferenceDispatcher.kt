@@ -151,10 +151,6 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
                                 }
                             }
                             RecordingCommand.Resume -> recorder.resume()
-                            else -> {
-                                Diagnostics.noWhenBranchMatched()
-                                return null
-                            }
                         }
                     }
                 }
@@ -332,7 +328,9 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
                 // Anything that is not a CodecException gives false. A codec exception counts if
                 // it is transient or recoverable, or if it carries one of the two listed error
                 // codes.
-                error is MediaCodec.CodecException && (error.isTransient() || error.isRecoverable() || error.getErrorCode() == 1100 || error.getErrorCode() == 1101)
+                error is MediaCodec.CodecException && (error.isTransient || error.isRecoverable ||
+                    error.errorCode == MediaCodec.CodecException.ERROR_INSUFFICIENT_RESOURCE ||
+                    error.errorCode == MediaCodec.CodecException.ERROR_RECLAIMED)
             }
             9 -> {
                 AppLogger.error(p1)
