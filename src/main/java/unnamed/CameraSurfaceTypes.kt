@@ -114,14 +114,11 @@ class SurfaceReleaseTask(private val consumer: FrameConsumer?, index: Int) : Run
     override fun run() { consumer?.release() }
 }
 
-class SurfaceOwner
-
 fun interface InstanceSource { fun get(): Any }
 
 interface InstanceProvider { fun get(): Any }
 
-/** Hands out a fresh planner on each [get]. */
-class WorkPlanner { fun get(): Any = WorkPlanner() }
+class WorkPlanner
 
 class BackendLookup
 

@@ -518,7 +518,6 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
      */
     fun buildAudioConfig(): AudioSettings? {
         var missing = ""
-        missing += ""
         if (missing.isEmpty()) {
             val config = AudioSettings(
                 this.source as Int,
@@ -685,12 +684,11 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
                     speedFactor = globalSpeed.toDouble()
                 }
                 val combinedSpeed = speedFactor * clipFactor
-                totalDurationUs += (clipDuration.coerceAtLeast(0L) / combinedSpeed).roundToLong()
+                totalDurationUs += (clipDuration / combinedSpeed).roundToLong()
             }
             RenderLog.debug("ProVideoEditor-Renderer", "Total rendered video duration (after trim/speed): " + totalDurationUs / 1000L + " ms")
             var trackIndex = 0
             for (item in audioTracks) {
-                val nextIndex = trackIndex + 1
                 val track = item as AudioTrackSpec
                 val path = track.path
                 val loop = track.loop
@@ -700,10 +698,9 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
                         + loop)
                 // Every track is rendered to the same total length, with its start offset and
                 // trims clamped to at least 0.
-                val renderer = AudioPreRenderer(context, totalDurationUs, track.path)
+                val renderer = AudioPreRenderer(context, totalDurationUs, path)
                 renderer.loop = loop
-                val startOffset = track.startOffset
-                renderer.startOffset = (startOffset ?: 0L).coerceAtLeast(0L)
+                renderer.startOffset = (track.startOffset ?: 0L).coerceAtLeast(0L)
                 renderer.fadeIn = track.fadeIn
                 renderer.fadeOut = track.fadeOut
                 renderer.fadeCurve = track.fadeCurve
@@ -720,7 +717,7 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
                     RenderLog.debug("ProVideoEditor-Renderer",
                         "Audio track " + trackIndex + " pre-rendered to " + file.name + " (" + file.length() + " bytes)")
                 }
-                trackIndex = nextIndex
+                trackIndex++
             }
         }
         // The first sequence is always the video; each successfully pre-rendered audio track
@@ -758,7 +755,6 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
     fun releaseSurfaces() {
         Threads.checkMainThread()
         val kickoff = this.lines as ComponentBundle
-        Threads.checkMainThread()
         val surfaces = Objects.requireNonNull(kickoff.surfaceSet) as SurfaceSet
         val primaryConsumer = Objects.requireNonNull(kickoff.primaryConsumer) as FrameConsumer
         val secondaryConsumer = kickoff.secondaryConsumer as FrameConsumer?
@@ -779,7 +775,6 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
                     .addListener(SurfaceReleaseTask(secondaryConsumer, 2), ExecutorProvider.mainThread())
             }
         }
-        this.lineDialogues as SurfaceOwner
     }
 
     /**
@@ -789,7 +784,7 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
     override fun get(): Any {
         val executor = (this.source as InstanceSource).get() as Executor
         val registry = (this.timestamps as InstanceSource).get() as BackendLookup
-        val vMonitor = (this.lines as WorkPlanner).get() as WorkPlanner
+        val vMonitor = (this.lines as InstanceSource).get() as WorkPlanner
         val metadata = (this.lineDialogues as InstanceSource).get() as TimeSource
         val tMonitor = (this.events as InstanceSource).get() as TimeSource
         return ScheduledDispatcher(executor, registry, vMonitor, metadata, tMonitor)

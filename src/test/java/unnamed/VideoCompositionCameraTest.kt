@@ -64,7 +64,7 @@ class VideoCompositionCameraTest {
         for (outputs in 1..2) {
             val set = SurfaceSet(ManagedSurface(), ManagedSurface(), ManagedSurface(), List(outputs) { OutputConfig(ManagedSurface(), emptyList<Any>(), 0, 0, DynamicRangeSpec(1, 8)) })
             val bundle = ComponentBundle().apply { surfaceSet = set; primaryConsumer = Consumer(); secondaryConsumer = Consumer() }
-            VideoCompositionBuilder(null, null, bundle, SurfaceOwner(), null).releaseSurfaces()
+            VideoCompositionBuilder(null, null, bundle, null, null).releaseSurfaces()
             assertTrue(set.primarySurface.terminationFuture.isDone && set.secondarySurface!!.closed)
             assertEquals(outputs == 2, set.extraSurface!!.closed)
             assertFalse((bundle.primaryConsumer as Consumer).released)
@@ -74,13 +74,13 @@ class VideoCompositionCameraTest {
         }
         val bundle = ComponentBundle().apply { surfaceSet = SurfaceSet(ManagedSurface(), null, null, emptyList()); primaryConsumer = Consumer() }
         var error: Throwable? = null
-        Thread { try { VideoCompositionBuilder(null, null, bundle, SurfaceOwner(), null).releaseSurfaces() } catch (e: Throwable) { error = e } }.apply { start(); join() }
+        Thread { try { VideoCompositionBuilder(null, null, bundle, null, null).releaseSurfaces() } catch (e: Throwable) { error = e } }.apply { start(); join() }
         assertTrue(error is IllegalStateException)
         assertFalse(bundle.surfaceSet!!.primarySurface.closed)
     }
 
     @Test fun getBuildsFreshDispatchers() {
-        val vc = VideoCompositionBuilder(InstanceSource { object : Executor { override fun execute(r: Runnable) = r.run() } }, InstanceSource { BackendLookup() }, WorkPlanner(), InstanceSource { TimeSource() }, InstanceSource { TimeSource() })
+        val vc = VideoCompositionBuilder(InstanceSource { object : Executor { override fun execute(r: Runnable) = r.run() } }, InstanceSource { BackendLookup() }, InstanceSource { WorkPlanner() }, InstanceSource { TimeSource() }, InstanceSource { TimeSource() })
         val a = vc.get() as ScheduledDispatcher
         val b = vc.get() as ScheduledDispatcher
         assertNotSame(a, b)
