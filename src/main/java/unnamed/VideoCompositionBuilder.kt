@@ -389,10 +389,10 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
     }
 
     fun fetchTokenTask(): TaskHandle {
-        val forInstallationIdEnabled = isInstallationIdEnabled()
+        val installationIdEnabled = isInstallationIdEnabled()
         // The installation-id path needs both the manifest flag and a version code at or above the
         // fixed threshold; otherwise it falls back to the direct request.
-        return if (forInstallationIdEnabled && (this.events as GmsVersionInfo).versionCode() >= 261200000) {
+        return if (installationIdEnabled && (this.events as GmsVersionInfo).versionCode() >= 261200000) {
             // A new single-thread executor is created on every call, and both continuations run on
             // it one after the other.
             val ioExecutor = Executors.newSingleThreadExecutor(NamedThreadFactory("Firebase-Messaging-Network-Io"))
@@ -404,7 +404,7 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
             // The direct path sends an empty Bundle for the app's sender id and passes along the
             // flag that was read.
             val rpc = this.lineDialogues as ComponentBundle
-            rpc.sendRequest(GmsVersionInfo.senderIdOf(rpc.app as AppContextHolder), Bundle(), forInstallationIdEnabled)
+            rpc.sendRequest(GmsVersionInfo.senderIdOf(rpc.app as AppContextHolder), Bundle(), installationIdEnabled)
                 .continueWith(InlineExecutor(1), RpcResultHandler(14, rpc))
         }
     }
@@ -734,14 +734,14 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
      */
     fun flushPending() {
         if ((this.events as PendingState).runImmediately) {
-            val scheduledQueue = this.source as Executor
-            val textPayload = this.timestamps as WorkBatch
-            scheduledQueue.execute(BatchRunnable(1, textPayload))
+            val executor = this.source as Executor
+            val batch = this.timestamps as WorkBatch
+            executor.execute(BatchRunnable(1, batch))
             DispatchMonitor.onDispatched()
         } else {
-            val command = this.lines as CommandQueue
-            val parameters = this.events as PendingState
-            command.post(PendingFlushTask(parameters, 3), true)
+            val queue = this.lines as CommandQueue
+            val state = this.events as PendingState
+            queue.post(PendingFlushTask(state, 3), true)
         }
     }
 
@@ -754,10 +754,10 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
      */
     fun releaseSurfaces() {
         Threads.checkMainThread()
-        val kickoff = this.lines as ComponentBundle
-        val surfaces = Objects.requireNonNull(kickoff.surfaceSet) as SurfaceSet
-        val primaryConsumer = Objects.requireNonNull(kickoff.primaryConsumer) as FrameConsumer
-        val secondaryConsumer = kickoff.secondaryConsumer as FrameConsumer?
+        val bundle = this.lines as ComponentBundle
+        val surfaces = Objects.requireNonNull(bundle.surfaceSet) as SurfaceSet
+        val primaryConsumer = Objects.requireNonNull(bundle.primaryConsumer) as FrameConsumer
+        val secondaryConsumer = bundle.secondaryConsumer as FrameConsumer?
         Objects.requireNonNull(surfaces.primarySurface).close()
         FutureUtils.nonCancelling(Objects.requireNonNull(surfaces.primarySurface).terminationFuture)
             .addListener(SurfaceReleaseTask(primaryConsumer, 0), ExecutorProvider.mainThread())
@@ -783,11 +783,11 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
      */
     override fun get(): Any {
         val executor = (this.source as InstanceSource).get() as Executor
-        val registry = (this.timestamps as InstanceSource).get() as BackendLookup
-        val vMonitor = (this.lines as InstanceSource).get() as WorkPlanner
-        val metadata = (this.lineDialogues as InstanceSource).get() as TimeSource
-        val tMonitor = (this.events as InstanceSource).get() as TimeSource
-        return ScheduledDispatcher(executor, registry, vMonitor, metadata, tMonitor)
+        val backends = (this.timestamps as InstanceSource).get() as BackendLookup
+        val planner = (this.lines as InstanceSource).get() as WorkPlanner
+        val clock = (this.lineDialogues as InstanceSource).get() as TimeSource
+        val uptimeClock = (this.events as InstanceSource).get() as TimeSource
+        return ScheduledDispatcher(executor, backends, planner, clock, uptimeClock)
     }
 
     /**
@@ -797,13 +797,12 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
     fun createNode(input: NodeInput, map: Map<*, *>, map2: Map<*, *>): CaptureNode {
         val repository = this.source as CameraRepository
         val cameraInfo = this.timestamps as CameraConfigInfo
-        val handle = cameraInfo.sensorRotation
         val streamSpecs = this.lines as StreamSpecProvider
         val sessionConfigs = this.events as SessionConfigProvider
         val providerState = this.lineDialogues as CameraProviderState
         val quirks = (providerState.cameraInfos as CameraRegistry).find(cameraInfo.cameraId)
         val affected = DeviceQuirks.isAffected(quirks)
-        return CaptureNode(input, repository, handle, map, map2, streamSpecs, sessionConfigs, affected)
+        return CaptureNode(input, repository, cameraInfo.sensorRotation, map, map2, streamSpecs, sessionConfigs, affected)
     }
 
     /**
@@ -812,8 +811,8 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
      * by SurfaceOutputFactory, with LinkCallback invoked on the main thread.
      */
     fun linkSurfaceEdge(
-        nodeOutputA: CameraHandle,
-        nodeOutputB: CameraHandle,
+        cameraA: CameraHandle,
+        cameraB: CameraHandle,
         surfaceEdgeA: SurfaceEdge,
         surfaceEdgeB: SurfaceEdge,
         entry: Map.Entry<*, *>
@@ -824,14 +823,14 @@ class VideoCompositionBuilder : CueTimeline, InstanceProvider {
         val inA = OutputSurfaceConfig(
             surfaceEdgeA.streamSpec.resolution,
             (entry.key as DualOutConfig).primary.cropRect,
-            if (surfaceEdgeA.hasCameraTransform) nodeOutputA else null,
+            if (surfaceEdgeA.hasCameraTransform) cameraA else null,
             (entry.key as DualOutConfig).primary.rotationDegrees,
             (entry.key as DualOutConfig).primary.mirroring
         )
         val inB = OutputSurfaceConfig(
             surfaceEdgeB.streamSpec.resolution,
             (entry.key as DualOutConfig).secondary.cropRect,
-            if (surfaceEdgeB.hasCameraTransform) nodeOutputB else null,
+            if (surfaceEdgeB.hasCameraTransform) cameraB else null,
             (entry.key as DualOutConfig).secondary.rotationDegrees,
             (entry.key as DualOutConfig).secondary.mirroring
         )
