@@ -337,8 +337,8 @@ class ReferenceDispatcher : FunctionReferenceImpl, (Any?) -> Any? {
                 Unit
             }
             else -> {
-                // Variants without their own branch parse with PropertyMetadataParser, which matches the
-                // default metadata chosen in the companion helpers.
+                // Variants without their own branch parse with PropertyMetadataParser, which matches
+                // the default metadata chosen in the companion helpers.
                 val map = p1 as Map<String, Any?>
                 PropertyMetadataParser.fromJson(map)
             }
